@@ -383,6 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.init(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -1044,6 +1045,28 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if (cache != null) {
 			cache.setPinned(pUri, pPinned);
+		}
+	}
+
+	public final void setAvailable(String pUri, boolean pAvailable)
+	{
+		if (cache != null) {
+			cache.setAvailable(pUri, pAvailable);
+		}
+	}
+
+	/**
+	 * Leaves the named file's map, when it is the current one, for a new empty map and no file.
+	 * The map stays registered, so a save already started still finds it.
+	 */
+	public final void closeCache(String pCacheFile)
+	{
+		if (cache != null && pCacheFile != null && pCacheFile.equals(currentFileName)) {
+			cache.statusListener = null;
+			cache.removalListener = null;
+			cache = new AudioCacheMap(getCacheCapacity(), removalListener);
+			cache.statusListener = cacheStatusListener;
+			currentFileName = "";
 		}
 	}
 

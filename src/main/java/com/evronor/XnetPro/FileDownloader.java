@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         // If toPath is an existing directory, a file name is guessed and the file is placed inside
         // that directory.
         if (destFile.isDirectory()) {
-            String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
             if (guessedFileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFile = new File(destFile, guessedFileName);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -722,7 +723,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.evronor.XnetPro.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.evronor.XnetPro.extra.PLAYLIST_MANAGER_PREFIX", Radio94682_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.evronor.XnetPro.extra.PLAYLIST_MANAGER_PREFIX", Radio94682_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -807,7 +808,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 								Intent cancelIntent = new Intent("com.evronor.XnetPro.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.evronor.XnetPro.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.evronor.XnetPro.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.evronor.XnetPro.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								cancelIntent.putExtra("com.evronor.XnetPro.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 								service.startService(cancelIntent);
 							}
 						}
@@ -899,7 +900,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 					}
 				}
@@ -2219,7 +2220,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu applies it.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2233,7 +2234,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		// If the refresh item is not available it was never shown.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2843,24 +2844,24 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					// The switch happens only when another file is open. With no file name the
 					// shared file is opened directly. Otherwise the old cache is saved and closed
 					// first, so its entries are written before the shared file replaces it.
-					if (!sharedCacheFile.equals(service.cacheFilename))
+					if (!sharedCacheFile.equals(service.currentFileName))
 					{
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+						if (service.currentFileName == null || service.currentFileName.length() <= 0)
 						{
-							service.openCache(sharedCacheFile, true);
+							service.loadCache(sharedCacheFile, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.openCache(sharedCacheFile, false);
+							service.saveCache(service.currentFileName);
+							service.closeCache(service.currentFileName);
+							service.loadCache(sharedCacheFile, false);
 						}
 					}
 				}
 				else
 				{
 					// With no cache loaded at all, the shared file is opened.
-					service.openCache(sharedCacheFile, false);
+					service.loadCache(sharedCacheFile, false);
 				}
 			}
 
@@ -2884,7 +2885,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// No merge either when the service's open cache already is this file.
-				if (!notFound && !ownCacheFile.equals(service2.cacheFilename))
+				if (!notFound && !ownCacheFile.equals(service2.currentFileName))
 				{
 					Intent intent = new Intent(service2, AudioCacheLoader.class);
 					intent.putExtra("com.evronor.XnetPro.extra.FILENAME", ownCacheFile);
@@ -3358,7 +3359,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							trackIsCurrent = uri2.equalsIgnoreCase(uri3);
 						}
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -3370,7 +3371,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 								if (externalStorageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+									String filePath = activity.cacheService.getItemPath(uri);
 									fileExists = (new File(filePath)).exists();
 								}
 
@@ -3391,13 +3392,13 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 									if (externalStorageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = activity.cacheService.getItemPath(uri);
 										fileExists = (new File(filePath)).exists();
 									}
 
 									if (!fileExists)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{
@@ -3426,7 +3427,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 								// from this playlist becomes STOPPED.
 								if (!trackIsCurrent || !isPlaying)
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									stateChanged = true;
 								}
 							}
@@ -3451,7 +3452,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 								continue;
 							}
 
-							activity.cacheService.setState(uri, cacheState);
+							activity.cacheService.setItemStatus(uri, cacheState);
 							stateChanged = true;
 						}
 					}
@@ -3478,7 +3479,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 						String uri = item2.uri;
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -3488,7 +3489,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 								if (externalStorageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+									String filePath = activity.cacheService.getItemPath(uri);
 									fileExists = (new File(filePath)).exists();
 								}
 
@@ -3506,13 +3507,13 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 									if (externalStorageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = activity.cacheService.getItemPath(uri);
 										fileExists = (new File(filePath)).exists();
 									}
 
 									if (!fileExists)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									else
 									{

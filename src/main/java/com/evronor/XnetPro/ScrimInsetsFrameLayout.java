@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Kept as a copy so later changes to the passed Rect don't shift the scrim.
 		mInsets = new Rect(insets);
    		setWillNotDraw(mInsetForeground == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
 	}

@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Kept as a copy so later changes to the passed Rect don't shift the scrim.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
 	}

@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Kept as a copy so later changes to the passed Rect don't shift the scrim.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
 	}

@@ -40,7 +40,7 @@ public final class AndroidHost {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			String source = ReflectionHelpers.getField(dataSource, "dataSource");
 			boolean stream = source.startsWith("http") && !source.matches(".*/[^/]+\\.[A-Za-z0-9]+$");
-			return new ShadowMediaPlayer.MediaInfo(stream ? -1 : FILE_DURATION_MS, 0);
+			return new ShadowMediaPlayer.MediaInfo(stream ? Integer.MAX_VALUE : FILE_DURATION_MS, 0);
 		});
 		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
 	}
