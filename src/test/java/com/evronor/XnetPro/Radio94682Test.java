@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -236,5 +242,88 @@ public class Radio94682Test
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 		assertEquals("ONE_TRACK SHUFFLE", app.getSharedPreferences("com.evronor.XnetPro.AudioActivity", 0).getString("REPEAT_MODE", "")
 				+ " " + app.getSharedPreferences("com.evronor.XnetPro.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+	}
+
+	/** Long-presses a station row and returns the context menu it shows. */
+	private AlertDialog contextMenu(Radio94682 activity, int index)
+	{
+		row(activity, index).performLongClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String dialogText(int id)
+	{
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void longPressingAStationOffersTrackInfoAndShare()
+	{
+		Radio94682 activity = launch();
+		AlertDialog menu = contextMenu(activity, 1);
+		assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(1);
+		assertEquals("Listening to Xnet Jazz http://localhost:8001/", nextSharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoShowsWhatTheStationsServerReportsAndSurvivesRecreation() throws Exception
+	{
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsong=Artist - Song",
+				"stubs/ShoutcastServer.java", "8000").inheritIO().start();
+		try
+		{
+			for (int tries = 0; !answers(8000); tries++)
+			{
+				assertTrue(tries < 600);
+				Thread.sleep(100);
+			}
+			shadowOf(contextMenu(launch(), 0)).clickOnItem(0);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			settle();
+			assertEquals("Xnet Pop\n\nArtist - Song", dialogText(R.id.title_text));
+			assertEquals("Status: online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 128 kbps",
+					dialogText(R.id.shoutcast_text));
+			assertEquals("Pop hits around the clock", dialogText(R.id.description_text));
+
+			controller.recreate();
+			settle();
+			assertEquals("Xnet Pop\n\nArtist - Song", dialogText(R.id.title_text));
+		}
+		finally
+		{
+			server.destroy();
+			server.waitFor();
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(contextMenu(controller.get(), 0)).clickOnItem(0);
+		settle();
+		assertEquals("Xnet Pop", dialogText(R.id.title_text));
+		assertEquals("", dialogText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void cancellingTheLookupShowsNoTrackInfo()
+	{
+		Radio94682 activity = launch();
+		shadowOf(contextMenu(activity, 0)).clickOnItem(0);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+		settle();
+		assertFalse(activity.trackInfoShowing);
+		assertEquals(progress, ShadowDialog.getLatestDialog());
+	}
+
+	private static boolean answers(int port)
+	{
+		try (Socket socket = new Socket("localhost", port))
+		{
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 }
