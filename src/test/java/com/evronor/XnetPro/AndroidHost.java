@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,8 @@ public final class AndroidHost {
 	private int startId;
 
 	public AndroidHost() {
+		// Each test's app gets its own local broadcasts: the support library keeps one manager.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			String source = ReflectionHelpers.getField(dataSource, "dataSource");
 			boolean stream = source.startsWith("http") && !source.matches(".*/[^/]+\\.[A-Za-z0-9]+$");
