@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -153,6 +154,7 @@ public class AudioCacheServiceTest {
 		// stopSelf: the system destroys the service, dropping the queued cancel intent
 		assertTrue(shadowOf(downloader).isStoppedBySelf());
 		downloader.onDestroy();
+		((Handler) ReflectionHelpers.getField(downloader, "mServiceHandler")).removeCallbacksAndMessages(null);
 		release.countDown();
 		((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread().join(10000);
 		host.run();
