@@ -332,7 +332,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int next = (playlist != null) ? playlist.next(Playlist.AddMode.AUTOMATIC) : -1;
 		if (next != -1)
 		{
-			releasePlayer();
 			play(next);
 		}
 		else
