@@ -26,7 +26,9 @@ import java.util.Queue;
  * service that each started-service intent names (one instance per class), hands the binder of a
  * bound service to the connections, runs AsyncTasks and idles the main and the services' loopers.
  * MediaPlayer's shadow is the device: every data source it is given is registered, a web stream
- * without a file name as endless, a file as FILE_DURATION_MS long.
+ * without a file name as endless, a file as FILE_DURATION_MS long. Activities get Android's own
+ * managed dialogs (showDialog prepares each time, removeDialog dismisses) through
+ * ShadowManagedDialogActivity, registered in robolectric.properties.
  * Used by the tests and by the start example.
  */
 public final class AndroidHost {

@@ -72,7 +72,7 @@ public class AudioCacheServiceTest {
 		host = new AndroidHost();
 		service = host.service(AudioCacheService.class);
 		IntentFilter filter = new IntentFilter();
-		for (String a : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED".split(" ")) {
+		for (String a : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED PROGRESS".split(" ")) {
 			filter.addAction(P + "AudioCache.broadcast." + a);
 			filter.addAction(P + "FileDownloader.broadcast." + a);
 		}
@@ -148,6 +148,13 @@ public class AudioCacheServiceTest {
 		host.deliver(cacheIntent("DOWNLOAD", uri));
 		host.deliver(shadowOf(app).getNextStartedService());
 		assertTrue(started.await(10, SECONDS));
+		// the downloader has read the first bytes and waits for the rest when the cancel comes
+		for (int tries = 0; last("FileDownloader.broadcast.PROGRESS") == null
+				|| last("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0) < 1000; tries++) {
+			assertTrue(tries < 1000);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		host.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
 				.putExtra(P + "extra.FROM_URI", uri));
 		FileDownloader downloader = host.service(FileDownloader.class);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -279,7 +280,8 @@ public class Radio94682Test
 				assertTrue(tries < 600);
 				Thread.sleep(100);
 			}
-			shadowOf(contextMenu(launch(), 0)).clickOnItem(0);
+			Radio94682 activity = launch();
+			shadowOf(contextMenu(activity, 0)).clickOnItem(0);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			settle();
 			assertEquals("Xnet Pop\n\nArtist - Song", dialogText(R.id.title_text));
@@ -287,20 +289,25 @@ public class Radio94682Test
 					dialogText(R.id.shoutcast_text));
 			assertEquals("Pop hits around the clock", dialogText(R.id.description_text));
 
-			controller.recreate();
+			// the second station's server (port 8001) is down: the info shows its title alone
+			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(contextMenu(activity, 1)).clickOnItem(0);
 			settle();
-			assertEquals("Xnet Pop\n\nArtist - Song", dialogText(R.id.title_text));
+			assertEquals("Xnet Jazz", dialogText(R.id.title_text));
+			assertEquals("", dialogText(R.id.shoutcast_text));
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+			{
+				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+			}
 		}
 		finally
 		{
 			server.destroy();
 			server.waitFor();
 		}
-		ShadowDialog.getLatestDialog().dismiss();
-		shadowOf(contextMenu(controller.get(), 0)).clickOnItem(0);
+		controller.recreate();
 		settle();
-		assertEquals("Xnet Pop", dialogText(R.id.title_text));
-		assertEquals("", dialogText(R.id.shoutcast_text));
+		assertEquals("Xnet Jazz", dialogText(R.id.title_text));
 	}
 
 	@Test
