@@ -292,9 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if ("com.evronor.XnetPro.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = pIntent.getStringExtra("com.evronor.XnetPro.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// Only a successful save moves lastSavedTime forward. After a cancel or error,
-					// hasChangedSinceSave stays true and the next saveIfChanged retries.
-					lastSavedTime = System.currentTimeMillis();
+					// Only a successful save moves lastSavedTime forward, to the time the save
+					// started, so a change made while it ran still counts as unsaved. After a cancel
+					// or error, hasChangedSinceSave stays true and the next saveIfChanged retries.
+					lastSavedTime = savingTime;
 					Intent intent = new Intent();
 					intent.setAction("com.evronor.XnetPro.AudioCache.broadcast.SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,6 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	private long lastSavedTime;
+	private long savingTime;
 	private long lastStatusTime;
 	private AudioCacheController.CacheStatusListener statusListener;
 
@@ -514,7 +516,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if ((fileName == null || fileName.length() == 0) && (currentFileName != null && currentFileName.length() > 0)) {
 				fileName = currentFileName;
 			}
-			startLoader(fileName);
+			// Another file becomes the current one first, so its LOADED result is applied.
+			if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+				loadCache(fileName, false);
+			} else {
+				startLoader(fileName);
+			}
 		} else if (action.equals("com.evronor.XnetPro.AudioCache.action.SET_ITEM")) {
 
 		} else if (action.equals("com.evronor.XnetPro.AudioCache.action.DOWNLOAD")) {
@@ -713,7 +720,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent intent = new Intent();
 						intent.setAction("com.evronor.XnetPro.AudioCache.broadcast.ERROR");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("com.evronor.XnetPro.extra.FILE", message);
+						intent.putExtra("com.evronor.XnetPro.extra.FILE", fromUri);
+						intent.putExtra("com.evronor.XnetPro.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(intent);
 					} else {
 						broadcastError();
@@ -789,6 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		putCacheMap(pCacheFile, pCacheMap);
 		serviceIntent.putExtra("com.evronor.XnetPro.extra.FILENAME", pCacheFile);
 		savingFileName = pCacheFile;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 	}
 
@@ -989,13 +998,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 	/**
 	 * Returns true when the key is already pending, already cached with its file present, or newly
 	 * queued. Returns false with no cache, an empty key or no connectivity. The foreground
-	 * notification is shown before any of these checks.
+	 * notification is shown only for a queued download, whose end lowers the count again.
 	 */
 	public final boolean startDownload(String pUri, boolean pOverwrite, boolean pAutoplay, PendingIntent pAutoplayIntent)
 	{
 		if (isPending(pUri)) return true;
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if (cache != null && pUri != null && pUri.length() > 0) {
 			// A cached entry whose file no longer exists falls through to a fresh download.
 			if (!pOverwrite && cache.isCached(pUri)) {
@@ -1028,11 +1036,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (pAutoplayIntent != null) {
 					serviceIntent.putExtra("com.evronor.XnetPro.extra.AUTOPLAY_INTENT", pAutoplayIntent);
 				}
-				serviceIntent.putExtra("com.evronor.XnetPro.extra.OVERWRITE", false);
+				serviceIntent.putExtra("com.evronor.XnetPro.extra.OVERWRITE", pOverwrite);
 				ArrayList<String> list = new ArrayList<>();
 				list.add("text/html");
 				// HTML responses are rejected, so an error page is not stored as audio.
 				serviceIntent.putStringArrayListExtra("com.evronor.XnetPro.extra.UNACCEPTABLE_MIME_TYPES", list);
+				showForegroundNotification(notification);
 				startService(serviceIntent);
 				trackDownload(pUri);
 				return true;

@@ -63,9 +63,9 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         /**
          * Written from the main thread by onStartCommand and onDestroy, and read on the worker
-         * thread during the download.
+         * thread during the download, so it is volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadListener(String u, Intent originalIntent) {
@@ -147,6 +147,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was acted on in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         boolean overwrite;
         // Get parameters from the intent and error-check them
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -265,6 +268,8 @@ public class FileDownloader extends IntentService {
             // leave the lock held.
             if (wl != null && wl.isHeld())
                 wl.release();
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
@@ -321,7 +326,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -349,7 +354,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(ACTION_BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(broadcast);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,7 +73,7 @@ public class AudioCacheServiceTest {
 		host = new AndroidHost();
 		service = host.service(AudioCacheService.class);
 		IntentFilter filter = new IntentFilter();
-		for (String a : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED PROGRESS".split(" ")) {
+		for (String a : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED PROGRESS CANCELLED".split(" ")) {
 			filter.addAction(P + "AudioCache.broadcast." + a);
 			filter.addAction(P + "FileDownloader.broadcast." + a);
 		}
@@ -122,6 +123,7 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
 		send("DOWNLOAD", uri);
 		assertEquals(file.getPath(), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -129,7 +131,8 @@ public class AudioCacheServiceTest {
 		String uri = base + "page.html";
 		assertFalse(new File(send("DOWNLOAD", uri)).exists());
 		assertEquals(ERROR, service.getCacheItem(uri).state);
-		assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+		assertEquals("Unacceptable content-type.", last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals(uri, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
 	}
 
 	@Test
@@ -175,13 +178,21 @@ public class AudioCacheServiceTest {
 		String uri = "http://localhost/kept.mp3";
 		service.setItemStatus(uri, QUEUED);
 		service.setPinned(uri, true);
-		host.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.FILENAME", "saved.dat"));
+		Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.FILENAME", "saved.dat");
+		host.deliver(save);
+		SystemClock.sleep(1);
+		service.setItemStatus("http://localhost/later.mp3", ERROR); // changed while the save runs
+		host.run();
+		assertNotNull(last("AudioCache.broadcast.SAVED"));
+		got.clear();
+		host.deliver(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
 		host.run();
 		assertNotNull(last("AudioCache.broadcast.SAVED"));
 		AudioCacheService.putCacheMap("saved.dat", null); // a new process has no registered maps
 		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-		fresh.loadCache("saved.dat", false);
+		fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.FILENAME", "saved.dat"), 0, 1);
 		host.run();
 		assertEquals(QUEUED, fresh.getCacheItem(uri).state);
 		assertTrue(fresh.getCacheItem(uri).pinned);
@@ -229,5 +240,15 @@ public class AudioCacheServiceTest {
 		host.run();
 		assertEquals(new File(app.getFilesDir(), "tune.mp3").getPath(),
 				last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		// a cancel of another download is no request of its own; one without extras cancels all
+		got.clear();
+		host.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", base + "other.mp3"));
+		host.run();
+		assertTrue(got.isEmpty());
+		host.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+		host.run();
+		assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
+		assertNull(last("FileDownloader.broadcast.ERROR"));
 	}
 }
