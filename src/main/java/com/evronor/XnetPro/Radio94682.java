@@ -553,7 +553,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			RepeatMode newMode = RepeatMode.OFF;
+			RepeatMode newMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 
 			switch (newMode)
 			{
@@ -1550,7 +1550,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					}
@@ -1920,7 +1920,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null)
 		{
@@ -3126,7 +3126,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 				// Repeat and shuffle settings are read now, while the previous playlist is still
 				// in place, and are put back onto the loaded playlist below.
-				RepeatMode repeatMode = getDefaultRepeatMode();
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
 
 				Playlist loaded = Radio94682_PlaylistManager.getLoadedPlaylist();
@@ -3172,7 +3172,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// expandPlaylist already asked the manager to save after expanding.
 				boolean playOnLoad = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-				RepeatMode repeatMode = getDefaultRepeatMode();
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				PlaylistMode playlistMode = getPlaylistMode();
 
 				Playlist loaded = Radio94682_PlaylistManager.getLoadedPlaylist();

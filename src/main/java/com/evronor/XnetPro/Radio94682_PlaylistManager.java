@@ -218,6 +218,7 @@ public class Radio94682_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					if (originalPlaylist != null) {
 						final Resources resources = getResources();
@@ -312,6 +313,8 @@ public class Radio94682_PlaylistManager extends IntentService {
 						 * perform any actions associated to it */
 						AudioService.onPlaylistLoaded(result);
 					} 
+				} else if (fileTask.state == Playlist.PlaylistFileTask.FileTaskState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported apart from other read errors.

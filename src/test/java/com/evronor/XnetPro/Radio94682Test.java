@@ -243,6 +243,10 @@ public class Radio94682Test
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 		assertEquals("ONE_TRACK SHUFFLE", app.getSharedPreferences("com.evronor.XnetPro.AudioActivity", 0).getString("REPEAT_MODE", "")
 				+ " " + app.getSharedPreferences("com.evronor.XnetPro.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		host.run();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 	}
 
 	/** Long-presses a station row and returns the context menu it shows. */
