@@ -650,11 +650,11 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null)
+					if (track != null)
 					{
-						pendingTrack = item2;
+						pendingTrack = track;
 						// pendingTrack must be set before showDialog, because onPrepareDialog
 						// reads it to start the lookup.
 						showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -669,11 +669,11 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
+						AudioItem track = playlist.getItem(id);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							String s = formatNowPlaying(item2);
+							String s = formatNowPlaying(track);
 
 							if (s.length() == 0)
 							{
@@ -704,16 +704,16 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// download the track, then play it
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0, Android
 						// hands back an existing PendingIntent whose intent matches apart from
 						// extras. A shared code could therefore deliver an older TRACK_INDEX.
 						int requestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = track.title;
 						Intent playIntent = new Intent("com.evronor.XnetPro.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.evronor.XnetPro.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.evronor.XnetPro.extra.PLAYER_TYPE", 3);
@@ -742,12 +742,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							// AudioCacheService as a started-service intent.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+								cacheService.startDownload(track.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.evronor.XnetPro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", track.uri);
 								intent.putExtra("com.evronor.XnetPro.extra.AUTOPLAY", true);
 								intent.putExtra("com.evronor.XnetPro.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -767,20 +767,20 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// download the track
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.evronor.XnetPro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", track.uri);
 							intent.putExtra("com.evronor.XnetPro.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.download(item2.uri);
+							cacheService.download(track.uri);
 						}
 					}
 				}
@@ -789,12 +789,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// cancel a queued or running download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null)
+					if (track != null)
 					{
 						AudioCacheService service = cacheService;
-						String uri = item2.uri;
+						String uri = track.uri;
 
 						if (service.cache != null && uri != null && uri.length() > 0)
 						{
@@ -886,21 +886,21 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null)
+					if (track != null)
 					{
 						// Deletion goes through a service intent while unbound, and directly
 						// otherwise.
 						if (cacheService == null)
 						{
 							Intent intent = new Intent("com.evronor.XnetPro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.evronor.XnetPro.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 					}
 				}
@@ -2174,7 +2174,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		// The manager rebuilds the playlist from the Radio94682 track arrays, starting from a new
 		// playlist with this activity's name and settings. The result arrives as
 		// PLAYLIST_EXPANDED.
-		Intent i2 = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94682_PlaylistManager.class);
+		Intent intent = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94682_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.name = "Radio94682/radio_playlist_0";
@@ -2184,13 +2184,13 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		playlistBuilder.ownerClassName = getClass().getName(); // activity creating the playlist
 
 		Radio94682_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94682_track_files);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94682_track_titles);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94682_track_descriptions);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio94682_track_types);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(i2);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94682_track_files);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94682_track_titles);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94682_track_descriptions);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio94682_track_types);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		showRefreshAction();
 	}
@@ -2198,20 +2198,20 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 	private void loadPlaylist(long expiryMillis)
 	{
 		// The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-		Intent i2 = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.LOAD", null, this, Radio94682_PlaylistManager.class);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryMillis);
-		startService(i2);
+		Intent intent = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.LOAD", null, this, Radio94682_PlaylistManager.class);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryMillis);
+		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent i2 = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.SAVE", null, this, Radio94682_PlaylistManager.class);
-		i2.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.evronor.XnetPro.Radio94682.PlaylistManager.action.SAVE", null, this, Radio94682_PlaylistManager.class);
+		intent.putExtra("com.evronor.XnetPro.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
 		// The manager saves whatever is set as its loaded playlist, so ours is handed over before
 		// the service starts.
 		Radio94682_PlaylistManager.setLoadedPlaylist(playlist);
-		startService(i2);
+		startService(intent);
 	}
 
 	private void showRefreshAction()
@@ -2325,11 +2325,11 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			playlist.mode = newMode;
 		}
 
-		Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-		if (playlist2 != null)
+		if (servicePlaylist != null)
 		{
-			playlist2.mode = newMode;
+			servicePlaylist.mode = newMode;
 		}
 
 		SharedPreferences playerPrefs = getPlayerPreferences();
@@ -2867,30 +2867,26 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 			// merge this activity's own cache file into the shared one
 			String ownCacheFile = "Radio94682_cache.dat";
-			AudioCacheService service2 = cacheService;
 			boolean notFound = false;
 
 			if (ownCacheFile.length() > 0)
 			{
-				if (ownCacheFile.length() > 0)
-				{
-					SharedPreferences sharedPreferences = service2.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences sharedPreferences = service.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
-					if (sharedPreferences != null)
-					{
-						// When "notfound_Radio94682_cache.dat" is set in the service's
-						// "AudioCacheService" preferences, no merge is started.
-						notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(ownCacheFile)), false);
-					}
+				if (sharedPreferences != null)
+				{
+					// When "notfound_Radio94682_cache.dat" is set in the service's
+					// "AudioCacheService" preferences, no merge is started.
+					notFound = sharedPreferences.getBoolean("notfound_" + ownCacheFile, false);
 				}
 
 				// No merge either when the service's open cache already is this file.
-				if (!notFound && !ownCacheFile.equals(service2.currentFileName))
+				if (!notFound && !ownCacheFile.equals(service.currentFileName))
 				{
-					Intent intent = new Intent(service2, AudioCacheLoader.class);
+					Intent intent = new Intent(service, AudioCacheLoader.class);
 					intent.putExtra("com.evronor.XnetPro.extra.FILENAME", ownCacheFile);
 					intent.putExtra("com.evronor.XnetPro.extra.MERGE_AND_DELETE", true);
-					service2.startService(intent);
+					service.startService(intent);
 				}
 			}
 
@@ -3328,7 +3324,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					// isPlaying here means the service holds this playlist, not that audio is
 					// running. The player's actual state is checked further down.
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count; i++)
@@ -3340,23 +3336,23 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							return stateChanged;
 						}
 
-						AudioItem item2 = activity.playlist.getItem(i);
+						AudioItem track = activity.playlist.getItem(i);
 
-						if (item2 == null)
+						if (track == null)
 						{
 							continue;
 						}
 
-						String uri = item2.uri;
+						String uri = track.uri;
 
 						boolean trackIsCurrent = false;
 
 						// Tracks are compared by normalised URI, ignoring case.
-						if (item != null && item2.uri != null && item.uri != null)
+						if (currentItem != null && track.uri != null && currentItem.uri != null)
 						{
-							String uri2 = AudioItem.normalizeUri(item2.uri);
-							String uri3 = AudioItem.normalizeUri(item.uri);
-							trackIsCurrent = uri2.equalsIgnoreCase(uri3);
+							String trackUri = AudioItem.normalizeUri(track.uri);
+							String currentUri = AudioItem.normalizeUri(currentItem.uri);
+							trackIsCurrent = trackUri.equalsIgnoreCase(currentUri);
 						}
 
 						if (activity.cacheService.containsItem(uri))
@@ -3416,9 +3412,9 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							// streams.
 							if (downloadOnOpenAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item2.isDownloadable() && !item2.type.isLiveStream())
+								if (track.isDownloadable() && !track.type.isLiveStream())
 								{
-									activity.cacheService.download(item2.uri);
+									activity.cacheService.download(track.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3470,14 +3466,14 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 							return stateChanged;
 						}
 
-						AudioItem item2 = activity.playlist.getItem(i);
+						AudioItem track = activity.playlist.getItem(i);
 
-						if (item2 == null)
+						if (track == null)
 						{
 							continue;
 						}
 
-						String uri = item2.uri;
+						String uri = track.uri;
 
 						if (activity.cacheService.containsItem(uri))
 						{
