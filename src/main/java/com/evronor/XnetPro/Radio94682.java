@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -284,12 +283,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				// "Radio94682/radio_playlist_0" and shown immediately.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio94682/radio_playlist_0";
-				Playlist.PlaylistBuilder playlistBuilder = builder.load(this);
-				playlistBuilder.source = PlaylistSource.AUTOMATIC;
-				playlistBuilder.mode = getPlaylistMode();
-				playlistBuilder.repeatMode = RepeatMode.OFF;
-				playlistBuilder.ownerClassName = getClass().getName();
-				playlist = playlistBuilder.build();
+				builder.load(this);
+				builder.source = PlaylistSource.AUTOMATIC;
+				builder.mode = getPlaylistMode();
+				builder.repeatMode = RepeatMode.OFF;
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 
 				refreshPlaylistView();
 			}
@@ -411,8 +410,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			nowPlayingText = title;
 		}
 
-		String format = getString(R.string.listening_to, nowPlayingText);
-		return format;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	@Override
@@ -680,7 +678,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 								s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 							}
 
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, s);
 						}
@@ -1166,7 +1164,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 				}
 
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, s);
 				startActivity(intent);
@@ -1507,7 +1505,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.uri });
+						streamTask.execute(audioItem.uri);
 					}
 					else
 					{
@@ -1552,7 +1550,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						String uri = audioItem.uri;
 						String folder = (playlist != null) ? playlist.folder : null;
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 					}
 					catch (IOException e)
 					{
@@ -1580,7 +1578,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 				RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { audioItem.uri });
+				remoteTask.execute(audioItem.uri);
 				break;
 			default:
 				break;
@@ -2436,10 +2434,10 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = (info.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		}
 		else
@@ -3562,8 +3560,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Radio94682_activity_title);
-		return activityTitle;
+		return getString(R.string.Radio94682_activity_title);
 	}
 
 	@Override
