@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,8 +275,8 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			{
 				refreshNeeded = true;
 				// Maximum age handed to the manager: 0 while a track-info dialog is being
-				// restored, otherwise 86400000 ms, i.e. 24 hours.
-				loadPlaylist(trackInfoShowing || restoredShowingTrackInfo ? 0L : 86400000L);
+				// restored, otherwise one day.
+				loadPlaylist(trackInfoShowing || restoredShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1644,7 +1645,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1961,7 +1962,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 	{
 		// From API 23, WRITE_SETTINGS needs a user grant in system settings. Earlier versions
 		// always allow it.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)

@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null) {
 			return;
 		}
-		mInsetForeground = a.getDrawable(0);
+		mInsetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		a.recycle();
 		// Drawing is skipped until insets arrive; fitSystemWindows turns it back on when a

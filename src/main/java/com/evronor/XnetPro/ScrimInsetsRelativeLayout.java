@@ -46,7 +46,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (typedArray == null) {
 			return;
 		}
-		scrimDrawable = typedArray.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		typedArray.recycle();
 		// Drawing is skipped until insets arrive; fitSystemWindows turns it back on when a
