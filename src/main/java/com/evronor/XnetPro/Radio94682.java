@@ -470,9 +470,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				i.putExtra("com.evronor.XnetPro.extra.TRACK_INDEX", index);
 				i.putExtra("com.evronor.XnetPro.extra.PLAYER_TYPE", 3);
 				startService(i);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -581,9 +578,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		playTrack(trackIndex);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -751,9 +745,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.evronor.XnetPro.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -817,8 +808,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			case 14:
 			case 15:
 				playTrack(id);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case 16:
 				// pause
@@ -1027,12 +1016,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1097,8 +1081,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			case R.id.refresh:
 				saveListScroll();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1919,22 +1901,19 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = null;
+		PlaylistMode mode;
 
-		if (mode == null)
+		if (playlist != null)
 		{
-			if (playlist != null)
-			{
-				mode = playlist.mode;
-			}
-			else if (audioService != null)
-			{
-				mode = audioService.getPlaylistMode();
-			}
-			else
-			{
-				mode = PlaylistMode.SEQUENTIAL;
-			}
+			mode = playlist.mode;
+		}
+		else if (audioService != null)
+		{
+			mode = audioService.getPlaylistMode();
+		}
+		else
+		{
+			mode = PlaylistMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -2417,7 +2396,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewTrackHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2727,30 +2705,9 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private static String getEventName()
-	{
-		// "Radio" yields "radio_event".
-		return RES_TYPE.toLowerCase() + "_event";
-	}
-
 	private static String formatTime(int position)
 	{
 		return TimeFormatter.format(position);
-	}
-
-	private static boolean isAutoCacheEnabled()
-	{
-		return false;
-	}
-
-	private static boolean isTimeDisplayEnabled()
-	{
-		return true;
-	}
-
-	private static boolean isNowPlayingEnabled()
-	{
-		return true;
 	}
 
 	private static boolean isAutoPlayBlockedByCall()
@@ -2770,7 +2727,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
-			isTimeDisplayEnabled();
 			updateNowPlaying();
 
 			// A track left paused resumes blinking the time when the activity reconnects.
@@ -2794,7 +2750,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						playlist = active;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isAutoPlayBlockedByCall());
-						isAutoPlayBlockedByCall();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2811,7 +2766,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(isAutoPlayBlockedByCall());
 				}
 
-				isAutoPlayBlockedByCall();
 				// Auto-play runs here because playTrack does nothing while audioService is null.
 				doAutoPlay();
 			}
@@ -2888,8 +2842,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 					service.startService(intent);
 				}
 			}
-
-			isAutoPlayBlockedByCall();
 		}
 
 		@Override
@@ -2897,7 +2849,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheBound = false;
 			pendingSession = null;
-			isAutoPlayBlockedByCall();
 		}
 	};
 
@@ -2935,7 +2886,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				isTimeDisplayEnabled();
 				int seekPos = audioService.getCurrentPosition();
 
 				if (seekPos != -1)
@@ -2971,7 +2921,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			if ("com.evronor.XnetPro.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.evronor.XnetPro.extra.STATE");
-				intent.getIntExtra("com.evronor.XnetPro.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be a PlaybackState constant name. Enum.valueOf throws for
 				// any other value, null included.
@@ -3008,8 +2957,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						}
 						break;
 					case Playing:
-						isAutoCacheEnabled();
-						isTimeDisplayEnabled();
 						updateNowPlaying();
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3040,14 +2987,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					isTimeDisplayEnabled();
 					int seekPosition = intent.getIntExtra("com.evronor.XnetPro.extra.SEEK_POSITION", 0);
 					setTimeText(formatTime(seekPosition));
 				}
 			}
 			else if ("com.evronor.XnetPro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				isNowPlayingEnabled();
 				String nowPlayingText = intent.getStringExtra("com.evronor.XnetPro.extra.NOW_PLAYING_TEXT");
 				String s;
 
@@ -3069,8 +3014,7 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 				setTitleText(s);
 			}
-			else if (!"com.evronor.XnetPro.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.evronor.XnetPro.broadcast.ERROR".equals(action))
+			else if ("com.evronor.XnetPro.broadcast.ERROR".equals(action))
 			{
 				String message = intent.getStringExtra("com.evronor.XnetPro.extra.ERROR_MESSAGE");
 
@@ -3087,7 +3031,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isAutoPlayBlockedByCall();
 		}
 	}
 
@@ -3096,12 +3039,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if (!"com.evronor.XnetPro.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.evronor.XnetPro.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -3144,16 +3081,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 
-					isAutoCacheEnabled();
-					isTimeDisplayEnabled();
 					updateNowPlaying();
 
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
-
-					isAutoPlayBlockedByCall();
 				}
 			}
 			else if ("com.evronor.XnetPro.Radio94682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3186,15 +3119,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-
-					isAutoPlayBlockedByCall();
 				}
 
 				// The refresh progress is hidden even when no expanded playlist came back.
 				hideRefreshAction();
 			}
-			else if (!"com.evronor.XnetPro.Radio94682.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.evronor.XnetPro.Radio94682.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.evronor.XnetPro.Radio94682.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String status = intent.getStringExtra("com.evronor.XnetPro.PlaylistManager.extra.STATUS");
 
@@ -3521,10 +3451,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return stateChanged;
