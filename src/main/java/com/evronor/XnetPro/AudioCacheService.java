@@ -95,17 +95,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 						if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap otherMap = getCacheMap(fileName);
 							if (otherMap != null) {
-								if (otherMap != null) {
-									otherMap.removalListener = removalListener;
-									otherMap.statusListener = cacheStatusListener;
-									// The merge is skipped when both references are the same map,
-									// so a map is never merged into itself.
-									if (otherMap != cache && cache != null) {
-										otherMap.mergeFrom(cache);
-									}
-									cache = otherMap;
-									putCacheMap(currentFileName, cache);
+								otherMap.removalListener = removalListener;
+								otherMap.statusListener = cacheStatusListener;
+								// The merge is skipped when both references are the same map,
+								// so a map is never merged into itself.
+								if (otherMap != cache && cache != null) {
+									otherMap.mergeFrom(cache);
 								}
+								cache = otherMap;
+								putCacheMap(currentFileName, cache);
 								File file = getFileStreamPath(fileName);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
@@ -346,7 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private void saveIfChanged()
 	{
 		if (hasChangedSinceSave()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
