@@ -68,8 +68,8 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
         private long totalBytes;
 
-        DownloadListener(String u, Intent originalIntent) {
-            fromUri = u;
+        DownloadListener(String fromUri, Intent originalIntent) {
+            this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
 
@@ -239,9 +239,6 @@ public class FileDownloader extends IntentService {
             // that onStartCommand and onDestroy can cancel it.
             DownloadListener downloadListener = new DownloadListener(fromUri, new Intent(originalIntent));
             progressListener = downloadListener;
-
-            if (fromUri == null)
-                throw new IllegalArgumentException("spec cannot be null");
 
             conn = DownloadHelper.openConnection(
                     fromUri,

@@ -218,7 +218,6 @@ public class Radio94682_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
-					expandedPlaylist = null;
 					return;
 				} else {
 					if (originalPlaylist != null) {
