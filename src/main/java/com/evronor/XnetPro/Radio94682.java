@@ -211,7 +211,6 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 			String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
 			String ourClassName = getClass().getName();
 			String packageNamePrefix = getPackageName() + ".";
-			activityIndex = -1;
 
 			for (int i = 0, n = parentClassNames.length; i < n; i++)
 			{
@@ -1840,11 +1839,11 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 		// doesn't resolve, themeColor keeps its previous value.
 		if (backupColor == -1)
 		{
-			int outValue = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
 
-			if (outValue != 0)
+			if (toolbarTheme != 0)
 			{
-				backupColor = ThemeResolver.getForegroundColor(ThemeResolver.resolveThemeValue(this, outValue));
+				backupColor = ThemeResolver.getForegroundColor(ThemeResolver.resolveThemeValue(this, toolbarTheme));
 				themeColor = backupColor;
 			}
 		}
@@ -1855,12 +1854,12 @@ public class Radio94682 extends AndromoActivity implements View.OnClickListener,
 
 		accentColor = themeColor;
 
-		int outValue = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
 
-		if (outValue != 0)
+		if (toolbarTheme != 0)
 		{
 			// The accent colour falls back to themeColor.
-			accentColor = ThemeResolver.getAccentColor(ThemeResolver.resolveThemeValue(this, outValue), themeColor);
+			accentColor = ThemeResolver.getAccentColor(ThemeResolver.resolveThemeValue(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playBtnView = (ImageView) findViewById(R.id.play);
